@@ -72,7 +72,7 @@ public class Graphforecontour extends Activity{
 			case (KeyEvent.KEYCODE_BACK):
 				Intent intent = new Intent();
 				intent.setClass(this, Takepic2.class);
-				Bundle bundle = new Bundle();
+				Bundle bundle = getIntent().getExtras();
 	    		bundle.putString("type", type);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -195,7 +195,7 @@ public class Graphforecontour extends Activity{
 			case 1:// ReTakephoto
 				Intent intent = new Intent();
 				intent.setClass(Graphforecontour.this,Takepic2.class);
-				Bundle bundle = new Bundle();
+				Bundle bundle = getIntent().getExtras();
 	    		bundle.putString("type", type);
 				intent.putExtras(bundle);
 				startActivity(intent);

@@ -206,7 +206,7 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 				// capture share one file name in their two directories.
 				saveResultPath+=time.format3339(true)+ "_" + time.hour + time.minute + time.second + ".jpg";
 				Intent intent = new Intent();
-				Bundle bundle = new Bundle();
+				Bundle bundle = getIntent().getExtras();
 				bundle.putString("type", type);
 				bundle.putString("combine", useOnCombine);
 				bundle.putString("result", saveResultPath);
@@ -284,7 +284,7 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 				    	resetCamera();
 						saveResultPath+=time.format3339(true) + "_" + time.hour + time.minute + time.second + ".jpg";
 						Intent intent = new Intent();
-						Bundle bundle = new Bundle();
+						Bundle bundle = getIntent().getExtras();
 						bundle.putString("type", type);
 						bundle.putString("combine", useOnCombine);
 						bundle.putString("result", saveResultPath);
@@ -360,7 +360,7 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 				    	resetCamera();
 						saveResultPath+=time.format3339(true) + "_" + time.hour + time.minute + time.second + ".jpg";
 						Intent intent = new Intent();
-						Bundle bundle = new Bundle();
+						Bundle bundle = getIntent().getExtras();
 						bundle.putString("type", type);
 						bundle.putString("combine", useOnCombine);
 						bundle.putString("result", saveResultPath);
