@@ -200,11 +200,11 @@ public class Graphcontour extends Activity {
 			{
 				switch (item.getItemId()) 
 				{
-				// Clears both stroke paths. mBitmap1 is not cleared, so areas filled by earlier
-				// strokes stay white in the mask.
+				// Clears both stroke paths and the mask that they filled.
 				case 0:
 					graph.mPath.reset();
 					graph.mPath1.reset();
+					graph.mCanvas1.drawARGB(255, 0, 0, 0);
 					graph.invalidate();
 					break;	
 				case 1:

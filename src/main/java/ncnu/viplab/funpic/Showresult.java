@@ -158,7 +158,7 @@ public class Showresult extends Activity {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					Bitmap icon = BitmapFactory.decodeFile(resultPath);
 					icon.compress(Bitmap.CompressFormat.JPEG, 80, out);
-					params.putByteArray("source ", out.toByteArray());
+					params.putByteArray("source", out.toByteArray());
 					try {
 						String response = mfacebook.request("me/photos",
 								params, "POST");

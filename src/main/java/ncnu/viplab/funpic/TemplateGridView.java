@@ -193,13 +193,14 @@ public class TemplateGridView extends Activity {
 		    setResult(RESULT_OK,intent);  
 			finish();
 	    }else if(resultCode == RESULT_CANCELED && requestCode == SELECT_TEMPLATE_ACTIVITY_REQUEST_CODE){
-	    	// On cancel, rescans the template folder on a worker thread; the finally block closes
-	    	// the progress dialog on both paths.
+	    	// On cancel, rescans the template folder on the UI thread, which shows its dialogs, and
+	    	// shows what is left; the finally block closes the progress dialog on both paths.
 	    	myDialog = ProgressDialog.show(this, "",  this.getString(R.string.str_wait), true);
-			new Thread(){
+			runOnUiThread(new Runnable(){
 				public void run() {
 					try{
 				    	imageAdapter = new ImageAdapter(TemplateGridView.this,getSDTempalte());
+				    	gridView.setAdapter(imageAdapter);
 					}catch(Exception e){
 				  		 new AlertDialog.Builder(TemplateGridView.this)
 						 .setTitle(R.string.str_warning)
@@ -215,7 +216,7 @@ public class TemplateGridView extends Activity {
 				  		myDialog.dismiss(); 
 				  	}
 				}
-			}.start();
+			});
 	    }
 	}
 	

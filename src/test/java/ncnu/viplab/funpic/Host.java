@@ -63,6 +63,7 @@ public abstract class Host {
 	@Before
 	public void mountSdCard() {
 		clean();
+		SDCARD.mkdirs();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
@@ -212,6 +213,7 @@ public abstract class Host {
 
 	/** Hands the result of a finished screen to the one that started it for a result. */
 	static void returnResult(ActivityController<?> from, Activity to) {
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(from.get().isFinishing());
 		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from.get()).getResultCode(), shadowOf(from.get()).getResultIntent());
 	}

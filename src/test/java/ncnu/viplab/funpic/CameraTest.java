@@ -1,0 +1,86 @@
+package ncnu.viplab.funpic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import standin.CameraStandIn;
+
+public class CameraTest extends Host {
+
+	@Test
+	public void touchSavesThePictureScaledAndOpensGraphcontour() throws Exception {
+		cameraSeesA();
+		ActivityController<Takepic1> takepic1 = start(Takepic1.class, new Intent().putExtra("isKusoMode", false));
+		touch(takepic1.get());
+		ActivityController<Graphcontour> graph = next(takepic1, Graphcontour.class);
+		assertEquals("0", graph.getIntent().getStringExtra("type"));
+		assertFalse(graph.getIntent().getBooleanExtra("isKusoMode", true));
+		// the largest picture size that the camera offers within the 470x320 screen
+		Bitmap saved = decode(graph.getIntent().getStringExtra("img_path"));
+		assertEquals(320, saved.getWidth());
+		assertEquals(240, saved.getHeight());
+		assertColour("the picture", YELLOW, saved.getPixel(OLD.centerX(), OLD.centerY()));
+	}
+
+	@Test
+	public void withoutSdCardATouchTakesNoPicture() throws Exception {
+		cameraSeesA();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ActivityController<Takepic1> takepic1 = start(Takepic1.class, new Intent().putExtra("isKusoMode", true));
+		touch(takepic1.get());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(string(R.string.str_err_nosd), ((TextView) takepic1.get().findViewById(R.id.myTextView1)).getText().toString());
+		assertNull(shadowOf(takepic1.get()).getNextStartedActivity());
+		assertNull(new File(string(R.string.str_take_picture1_save_path)).list().length == 0 ? null : "a picture");
+	}
+
+	@Test
+	public void volumeKeysZoomInStepsOfTwo() throws Exception {
+		String a = picture("a", 320, 240, RED, OLD, YELLOW).getPath();
+		Activity[] screens = {
+				start(Takepic1.class, new Intent().putExtra("isKusoMode", true)).get(),
+				start(Takepic2.class, new Intent().putExtra("isKusoMode", true).putExtra("type", "0").putExtra("img_path", a)
+						.putExtra("template", a).putExtra("combine", a)).get()};
+		for (Activity screen : screens) {
+			Camera.Parameters camera = Camera.open().getParameters();
+			camera.setZoom(0);
+			press(screen, KeyEvent.KEYCODE_VOLUME_UP, 1);
+			assertEquals(2, camera.getZoom());
+			press(screen, KeyEvent.KEYCODE_VOLUME_UP, 20);
+			assertEquals(CameraStandIn.MAX_ZOOM, camera.getZoom());
+			press(screen, KeyEvent.KEYCODE_VOLUME_DOWN, 1);
+			assertEquals(CameraStandIn.MAX_ZOOM - 2, camera.getZoom());
+			press(screen, KeyEvent.KEYCODE_VOLUME_DOWN, 20);
+			assertEquals(0, camera.getZoom());
+
+			camera.set("zoom-supported", "false");
+			press(screen, KeyEvent.KEYCODE_VOLUME_UP, 1);
+			assertEquals(string(R.string.str_no_zoom_change), ShadowToast.getTextOfLatestToast());
+			assertEquals(0, camera.getZoom());
+			camera.set("zoom-supported", "true");
+		}
+	}
+
+	private static void press(Activity screen, int key, int times) {
+		for (int i = 0; i < times; i++)
+			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+	}
+}
