@@ -50,9 +50,8 @@ public class Facebook {
 		return signedIn;
 	}
 
-	public String logout(Context context) throws MalformedURLException, IOException {
+	public void logout(Context context) throws MalformedURLException, IOException {
 		signedIn = false;
-		return "true";
 	}
 
 	/**

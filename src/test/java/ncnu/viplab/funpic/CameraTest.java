@@ -49,7 +49,7 @@ public class CameraTest extends Host {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(string(R.string.str_err_nosd), ((TextView) takepic1.get().findViewById(R.id.myTextView1)).getText().toString());
 		assertNull(shadowOf(takepic1.get()).getNextStartedActivity());
-		assertNull(new File(string(R.string.str_take_picture1_save_path)).list().length == 0 ? null : "a picture");
+		assertEquals(0, new File(string(R.string.str_take_picture1_save_path)).list().length);
 	}
 
 	@Test

@@ -143,7 +143,7 @@ public abstract class Host {
 		touch(takepic2.get());
 		ActivityController<Showresult> show = next(takepic2, Showresult.class);
 		Bitmap result = ((BitmapDrawable) ((ImageView) show.get().findViewById(R.id.ImageView01)).getDrawable()).getBitmap();
-		assertColour("region, from B", BLUE, result.getPixel(REGION.left + 10, REGION.top + 10));
+		assertColour("region, from B", BLUE, result.getPixel(OLD.left + 5, OLD.top + 5));
 		assertColour("region, from B", GREEN, result.getPixel(FOREGROUND.centerX(), FOREGROUND.centerY()));
 		assertColour("outside, from A", RED, result.getPixel(20, 20));
 		assertColour("outside, from A", RED, result.getPixel(REGION.right + 10, REGION.bottom + 10));
