@@ -14,8 +14,8 @@ import android.view.WindowManager;
 
 /**
  * The main screen. Its menu takes a background photo, picks one from the gallery or picks a saved
- * template, and switches between kuso mode and funny camera mode; isKusoMode is handed to every
- * screen it opens.
+ * template, and switches between kuso mode and funny camera mode; the photo screens that it
+ * opens get isKusoMode.
  */
 public class Funpic extends Activity {
 	private int SELECT_IMAGE_ACTIVITY_REQUEST_CODE=0;
