@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.Supplier;
 
 /**
  * The host's part for the tests: the SD card mounted, an empty /sdcard/FunPic before each test
@@ -154,17 +155,25 @@ public abstract class Host {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	/** Runs the main looper until a dialog other than a progress dialog shows. */
-	static AlertDialog dialog() {
+	/** Runs the main looper, and lets worker threads run, until what comes is there. */
+	static <T> T await(Supplier<T> what, String none) {
 		long end = System.currentTimeMillis() + 120000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			if (d != null && !(d instanceof ProgressDialog) && d.isShowing())
-				return d;
+			T t = what.get();
+			if (t != null)
+				return t;
 			SystemClock.sleep(20);
 		}
-		throw new AssertionError("no dialog");
+		throw new AssertionError(none);
+	}
+
+	/** Waits for a dialog other than a progress dialog. */
+	static AlertDialog dialog() {
+		return await(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && !(d instanceof ProgressDialog) && d.isShowing() ? d : null;
+		}, "no dialog");
 	}
 
 	static Bitmap decode(String path) {
@@ -186,17 +195,9 @@ public abstract class Host {
 		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
-	/** Runs the main looper until the screen has started another one, which may come from a worker thread. */
+	/** Waits until the screen has started another one, which may come from a worker thread. */
 	static Intent startedFrom(Activity from) {
-		long end = System.currentTimeMillis() + 120000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(from).getNextStartedActivity();
-			if (next != null)
-				return next;
-			SystemClock.sleep(20);
-		}
-		throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
+		return await(() -> shadowOf(from).getNextStartedActivity(), from.getClass().getSimpleName() + " started no screen");
 	}
 
 	/** Follows the screen that from started, as Android does: from pauses, the next one comes up, and from, finished, goes. */
@@ -212,14 +213,10 @@ public abstract class Host {
 	}
 
 	/** Hands the result of a finished screen to the one that started it for a result. */
-	static void returnResult(ActivityController<?> from, Activity to) {
+	static void returnResult(ActivityController<?> from, ActivityController<?> to) {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(from.get().isFinishing());
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from.get()).getResultCode(), shadowOf(from.get()).getResultIntent());
-	}
-
-	static void returnResult(ActivityController<?> from, ActivityController<?> to) {
-		returnResult(from, to.get());
+		shadowOf(to.get()).receiveResult(from.getIntent(), shadowOf(from.get()).getResultCode(), shadowOf(from.get()).getResultIntent());
 	}
 
 	static void touch(Activity screen) {
