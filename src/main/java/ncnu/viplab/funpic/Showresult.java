@@ -144,6 +144,7 @@ public class Showresult extends Activity {
 	}
 
 	private boolean uploadtoFB() {
+		Isok = true;
 		myDialog = ProgressDialog.show(Showresult.this, "",
 				getString(R.string.str_note_uploadfacebook), true);
 		// The network request runs off the UI thread. The result dialog is reached through

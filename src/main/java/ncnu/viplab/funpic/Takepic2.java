@@ -43,7 +43,7 @@ import java.util.List;
 
 /**
  * Camera screen that draws the "template" outline over the preview, takes one photo, scales it to
- * image_w by image_h and writes it to the uploadFile directory. In kuso mode it then merges it
+ * the background's size and writes it to the uploadFile directory. In kuso mode it then merges it
  * into the background photo and opens Showresult; otherwise it opens Graphforecontour. It expects
  * the extras img_path, combine, type, template and isKusoMode.
  */
@@ -70,6 +70,7 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
     private DrawPic mDrawpic;
 	private static int max_zoom =0;
 	private String img_path=null;
+	private BitmapFactory.Options background_size=new BitmapFactory.Options();
 	private String useOnCombine=null;
 	private Time time = new Time();
 	private String saveResultPath=null;
@@ -179,11 +180,11 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
              		    
 			try
 	    	{
-			    int newWidth = image_w;
-			    int newHeight = image_h;
-			    // Width and height are scaled independently, so the output is always image_w by
-			    // image_h even if the aspect ratio changes. For example, 2048x1536 to 640x480
-			    // gives 0.3125 on both axes.
+			    int newWidth = background_size.outWidth;
+			    int newHeight = background_size.outHeight;
+			    // Width and height are scaled independently, so the output is always the
+			    // background's size even if the aspect ratio changes. For example, 2048x1536 to
+			    // 640x480 gives 0.3125 on both axes.
 			    float scaleWidth = ((float) newWidth) / bm.getWidth();
 			    float scaleHeight = ((float) newHeight) / bm.getHeight();
 			    // CREATE A MATRIX FOR THE MANIPULATION
@@ -258,16 +259,16 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 	            try
 		    	{
 	    		    
-	    		    int newWidth = image_w;
-	    		    int newHeight = image_h;
+	    		    int newWidth = background_size.outHeight;
+	    		    int newHeight = background_size.outWidth;
 	    		    float scaleWidth = ((float) newWidth) / bm.getWidth();
 	    		    float scaleHeight = ((float) newHeight) / bm.getHeight();
 	    		    // CREATE A MATRIX FOR THE MANIPULATION
 	    		    Matrix matrix = new Matrix();
 	    		    // RESIZE THE BIT MAP
 	    		    matrix.postScale(scaleWidth, scaleHeight);         		    	           		    
-	    		    // Rotating after scaling swaps the output's dimensions: a 640x480 target is
-	    		    // saved as 480 wide by 640 high.
+	    		    // Rotating after scaling swaps the output's dimensions, so the picture is scaled
+	    		    // to the background's height by its width and saved at the background's size.
 	    		    matrix.postRotate(90);
 	    		    Bitmap 	resizedBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);        	        			
 	    		    
@@ -336,8 +337,8 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 	            try
 		    	{
 	    		    Log.i("123","In camera takepic3  1");
-	    		    int newWidth = image_w;
-	    		    int newHeight = image_h;
+	    		    int newWidth = background_size.outWidth;
+	    		    int newHeight = background_size.outHeight;
 	    		    float scaleWidth = ((float) newWidth) / bm.getWidth();
 	    		    float scaleHeight = ((float) newHeight) / bm.getHeight();
 	    		    // CREATE A MATRIX FOR THE MANIPULATION
@@ -540,6 +541,10 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 	        
 	        // The activity must be started with extras, since bundle is used without a null check.
 	        img_path=bundle.getString("img_path"); 
+	        // The merges read the new picture at the background's pixels, so it is scaled to the
+	        // background's size, whatever size the camera takes.
+	        background_size.inJustDecodeBounds=true;
+	        BitmapFactory.decodeFile(img_path, background_size);
 	        useOnCombine = bundle.getString("combine"); 
 	        type = bundle.getString("type");	   	   	        
 	        

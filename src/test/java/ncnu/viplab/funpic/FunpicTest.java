@@ -63,13 +63,13 @@ public class FunpicTest extends Host {
 		assertFalse(startedFrom(funpic).getBooleanExtra("isKusoMode", true));
 	}
 
-	/** A photo from the gallery goes to Graphcontour, whose Back returns to Funpic in the same mode. */
-	@Test
-	public void galleryPhotoOpensGraphcontour() throws Exception {
-		File photo = picture("photo", 320, 240, RED, OLD, YELLOW);
+	/** Funpic's menu in the mode given, then picture A, larger than the camera screens save, picked from the gallery. */
+	private ActivityController<Graphcontour> pickA(boolean kusoMode) throws Exception {
+		File photo = pictureA();
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY).path = photo.getPath();
 		ActivityController<Funpic> main = launch();
-		shadowOf(main.get()).clickMenuItem(3);
+		if (!kusoMode)
+			shadowOf(main.get()).clickMenuItem(3);
 		shadowOf(main.get()).clickMenuItem(1);
 		Intent pick = startedFrom(main.get());
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -78,10 +78,25 @@ public class FunpicTest extends Host {
 		ActivityController<Graphcontour> graph = next(main, Graphcontour.class);
 		assertEquals(photo.getPath(), graph.getIntent().getStringExtra("img_path"));
 		assertNotEquals("0", graph.getIntent().getStringExtra("type"));
+		return graph;
+	}
 
+	/** Graphcontour's Back, for a photo from the gallery, returns to Funpic in the same mode. */
+	@Test
+	public void galleryPhotoBackReturnsToFunpic() throws Exception {
+		ActivityController<Graphcontour> graph = pickA(false);
 		graph.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ActivityController<Funpic> back = next(graph, Funpic.class);
 		shadowOf(back.get()).clickMenuItem(0);
 		assertFalse(startedFrom(back.get()).getBooleanExtra("isKusoMode", true));
+	}
+
+	/** The second photo lines up with the picked one, whatever the camera's picture size. */
+	@Test
+	public void galleryPhotoGivesAResultInBothModes() throws Exception {
+		assertKusoResult(toTakepic2(pickA(true)));
+		clean();
+		mountSdCard();
+		assertFunnyResult(toForeground(toTakepic2(pickA(false))));
 	}
 }

@@ -53,8 +53,9 @@ public abstract class Host {
 	static final File FUNPIC = new File(SDCARD, "FunPic");
 	static final int RED = Color.rgb(200, 30, 30), YELLOW = Color.rgb(230, 230, 40),
 			BLUE = Color.rgb(30, 30, 200), GREEN = Color.rgb(30, 200, 30);
-	// In the pictures' pixels, as Takepic1 and Takepic2 save them (320x240): the region drawn in
-	// Graphcontour, a patch of picture A inside it, and the foreground of picture B.
+	// In the pictures' pixels, as Takepic1 and Takepic2 save them (320x240; twice these on a
+	// 640x480 photo): the region drawn in Graphcontour, a patch of picture A inside it, and the
+	// foreground of picture B.
 	static final Rect REGION = new Rect(100, 60, 220, 180), OLD = new Rect(120, 80, 200, 160),
 			FOREGROUND = new Rect(140, 100, 180, 140);
 
@@ -106,8 +107,12 @@ public abstract class Host {
 	}
 
 	/** The camera's pictures are 640x480, twice the size that the camera screens save. */
+	File pictureA() throws Exception {
+		return picture("a", 640, 480, RED, scaled(OLD), YELLOW);
+	}
+
 	void cameraSeesA() throws Exception {
-		cameraSees(picture("a", 640, 480, RED, scaled(OLD), YELLOW));
+		cameraSees(pictureA());
 	}
 
 	void cameraSeesB() throws Exception {
@@ -132,7 +137,10 @@ public abstract class Host {
 		ActivityController<Takepic1> takepic1 = next(main, Takepic1.class);
 		cameraSeesA();
 		touch(takepic1.get());
-		ActivityController<Graphcontour> graph = next(takepic1, Graphcontour.class);
+		return toTakepic2(next(takepic1, Graphcontour.class));
+	}
+
+	ActivityController<Takepic2> toTakepic2(ActivityController<Graphcontour> graph) {
 		drawRound(drawing(graph.get()), REGION);
 		shadowOf(graph.get()).clickMenuItem(2);
 		return next(graph, Takepic2.class);
@@ -144,11 +152,38 @@ public abstract class Host {
 		touch(takepic2.get());
 		ActivityController<Showresult> show = next(takepic2, Showresult.class);
 		Bitmap result = ((BitmapDrawable) ((ImageView) show.get().findViewById(R.id.ImageView01)).getDrawable()).getBitmap();
-		assertColour("region, from B", BLUE, result.getPixel(OLD.left + 5, OLD.top + 5));
-		assertColour("region, from B", GREEN, result.getPixel(FOREGROUND.centerX(), FOREGROUND.centerY()));
-		assertColour("outside, from A", RED, result.getPixel(20, 20));
-		assertColour("outside, from A", RED, result.getPixel(REGION.right + 10, REGION.bottom + 10));
+		assertColour("region, from B", BLUE, pixel(result, OLD.left + 5, OLD.top + 5));
+		assertColour("region, from B", GREEN, pixel(result, FOREGROUND.centerX(), FOREGROUND.centerY()));
+		assertColour("outside, from A", RED, pixel(result, 20, 20));
+		assertColour("outside, from A", RED, pixel(result, REGION.right + 10, REGION.bottom + 10));
 		return show;
+	}
+
+	/** Picture B, then the foreground drawn round in Graphforecontour. */
+	ActivityController<Graphforecontour> toForeground(ActivityController<Takepic2> takepic2) throws Exception {
+		cameraSeesB();
+		touch(takepic2.get());
+		ActivityController<Graphforecontour> fore = next(takepic2, Graphforecontour.class);
+		drawRound(drawing(fore.get()), new Rect(FOREGROUND.left - 4, FOREGROUND.top - 4, FOREGROUND.right + 4, FOREGROUND.bottom + 4));
+		return fore;
+	}
+
+	void assertFunnyResult(ActivityController<Graphforecontour> fore) {
+		shadowOf(fore.get()).clickMenuItem(2);
+		ActivityController<Showresult> show = next(fore, Showresult.class);
+		Bitmap result = decode(show.getIntent().getStringExtra("result"));
+		assertColour("foreground, from B", GREEN, pixel(result, FOREGROUND.centerX(), FOREGROUND.centerY()));
+		int inpainted = pixel(result, OLD.left + 5, OLD.top + 5);
+		assertTrue("inpainted, not the region's old pixels", distance(YELLOW, inpainted) > 150);
+		assertTrue("inpainted, not black", distance(Color.BLACK, inpainted) > 150);
+		assertColour("inpainted from round the region", RED, inpainted);
+		assertColour("outside, from A", RED, pixel(result, 20, 20));
+	}
+
+	/** The pixel at x, y of the 320x240 pictures, in a picture of that size or twice it. */
+	static int pixel(Bitmap picture, int x, int y) {
+		int s = picture.getWidth() / 320;
+		return picture.getPixel(x * s, y * s);
 	}
 
 	static String string(int id) {
@@ -229,7 +264,7 @@ public abstract class Host {
 		return ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	/** Draws one stroke round r, given in the picture's pixels, on a view that shows the 320x240 picture stretched over the screen. */
+	/** Draws one stroke round r, given in a 320x240 picture's pixels, on a view that shows the picture stretched over the screen. */
 	static void drawRound(View view, Rect r) {
 		float fx = view.getResources().getDisplayMetrics().widthPixels / 320f;
 		float fy = view.getResources().getDisplayMetrics().heightPixels / 240f;

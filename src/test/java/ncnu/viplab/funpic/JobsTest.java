@@ -1,12 +1,10 @@
 package ncnu.viplab.funpic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.widget.GridView;
 
 import org.junit.Test;
@@ -59,26 +57,5 @@ public class JobsTest extends Host {
 		returnResult(select, grid);
 		returnResult(grid, main);
 		assertKusoResult(next(main, Takepic2.class));
-	}
-
-	/** Picture B, then the foreground drawn round in Graphforecontour. */
-	private ActivityController<Graphforecontour> toForeground(ActivityController<Takepic2> takepic2) throws Exception {
-		cameraSeesB();
-		touch(takepic2.get());
-		ActivityController<Graphforecontour> fore = next(takepic2, Graphforecontour.class);
-		drawRound(drawing(fore.get()), new Rect(FOREGROUND.left - 4, FOREGROUND.top - 4, FOREGROUND.right + 4, FOREGROUND.bottom + 4));
-		return fore;
-	}
-
-	private void assertFunnyResult(ActivityController<Graphforecontour> fore) {
-		shadowOf(fore.get()).clickMenuItem(2);
-		ActivityController<Showresult> show = next(fore, Showresult.class);
-		Bitmap result = decode(show.getIntent().getStringExtra("result"));
-		assertColour("foreground, from B", GREEN, result.getPixel(FOREGROUND.centerX(), FOREGROUND.centerY()));
-		int inpainted = result.getPixel(OLD.left + 5, OLD.top + 5);
-		assertTrue("inpainted, not the region's old pixels", distance(YELLOW, inpainted) > 150);
-		assertTrue("inpainted, not black", distance(Color.BLACK, inpainted) > 150);
-		assertColour("inpainted from round the region", RED, inpainted);
-		assertColour("outside, from A", RED, result.getPixel(20, 20));
 	}
 }

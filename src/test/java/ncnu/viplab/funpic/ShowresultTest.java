@@ -3,6 +3,7 @@ package ncnu.viplab.funpic;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
@@ -15,17 +16,18 @@ import java.io.File;
 
 public class ShowresultTest extends Host {
 
-	private File result;
+	private File result, photos;
 
+	/** Showresult for a result picture; the Facebook stand-in keeps its uploads in photos. */
 	private ActivityController<Showresult> showResult() throws Exception {
+		photos = new File(folder.getRoot(), "facebook");
+		System.setProperty("facebook.photos", photos.getPath());
 		result = picture("result", 320, 240, RED, OLD, YELLOW);
 		return start(Showresult.class, new Intent().putExtra("result", result.getPath()));
 	}
 
 	@Test
 	public void shareUploadsTheResultThatIsShown() throws Exception {
-		File photos = folder.newFolder("facebook");
-		System.setProperty("facebook.photos", photos.getPath());
 		ActivityController<Showresult> show = showResult();
 		shadowOf(show.get()).clickMenuItem(1);
 		assertEquals(string(R.string.str_facebook_ok), shadowOf(dialog()).getTitle().toString());
@@ -36,12 +38,19 @@ public class ShowresultTest extends Host {
 		assertEquals(240, photo.getHeight());
 	}
 
+	/** A failed upload shows the error; a later share that works says so. */
 	@Test
-	public void failedUploadShowsTheError() throws Exception {
+	public void eachShareReportsItsOwnOutcome() throws Exception {
 		ActivityController<Showresult> show = showResult();
 		result.delete();
 		shadowOf(show.get()).clickMenuItem(1);
-		assertEquals(string(R.string.str_upload_error), shadowOf(dialog()).getTitle().toString());
+		AlertDialog failed = dialog();
+		assertEquals(string(R.string.str_upload_error), shadowOf(failed).getTitle().toString());
+		failed.dismiss();
+		picture("result", 320, 240, RED, OLD, YELLOW);
+		shadowOf(show.get()).clickMenuItem(1);
+		assertEquals(string(R.string.str_facebook_ok), shadowOf(dialog()).getTitle().toString());
+		assertEquals(1, photos.listFiles().length);
 	}
 
 	@Test
