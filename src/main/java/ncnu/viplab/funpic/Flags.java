@@ -96,6 +96,7 @@ public class Flags{
 	    		{
 	    			FLAG[x][y] = FLAG_TYPE.FORE;
 	    			VALUE[x][y] = INFINITY;
+	    			count_fore++;
 	    		}	        		
 	    	}
 	    }

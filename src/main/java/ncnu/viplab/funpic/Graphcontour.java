@@ -62,10 +62,9 @@ public class Graphcontour extends Activity {
 	
 	@Override
 	protected void onPause() {
-		// bm and contour become unusable once recycled. onResume decodes the photo again and
-		// builds a new MyView, so strokes drawn before a pause are lost.
-		graph.bm.recycle();
-		graph.contour.recycle();
+		// onResume decodes the photo again and builds a new MyView, so strokes drawn before a
+		// pause are lost. The bitmaps are recycled at destroy, as Next's save thread may still read
+		// them.
 		super.onPause();
 	}	
 	
@@ -462,7 +461,13 @@ public class Graphcontour extends Activity {
 	    // Asks the media scanner to index the Funpic folder so that the saved images appear in
 	    // gallery apps.
 	    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, 
-	    		Uri.parse("file:/"+Environment.getExternalStorageDirectory()+"/Funpic/"))); 
+	    		Uri.parse("file://"+Environment.getExternalStorageDirectory()+"/Funpic/"))); 
+		// graph is null when the photo could not be decoded.
+		if(graph!=null)
+		{
+			graph.bm.recycle();
+			graph.contour.recycle();
+		}
 		super.onDestroy();
 	}	
 	
@@ -1088,6 +1093,8 @@ public class Graphcontour extends Activity {
             catch(Exception e)
             {
                     Log.e("TAG", e.getMessage());
+                    // Next must not go on without the file.
+                    throw new RuntimeException(e);
             }           	
         }        
         @Override

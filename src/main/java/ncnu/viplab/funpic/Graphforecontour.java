@@ -132,11 +132,8 @@ public class Graphforecontour extends Activity{
 	};
 	@Override
 	protected void onPause() {
-		// These bitmaps cannot be drawn after recycling. onResume builds a new MyView with fresh
-		// bitmaps, so any strokes drawn before a pause are lost.
-		graph.bm.recycle();
-		graph.mBitmap.recycle();
-		graph.mBitmap1.recycle();
+		// onResume builds a new MyView with fresh bitmaps, so any strokes drawn before a pause are
+		// lost. The bitmaps are recycled at destroy, as Next's thread may still read them.
 		super.onPause();
 	}
 	@Override
@@ -209,12 +206,12 @@ public class Graphforecontour extends Activity{
 						time.setToNow();
 						// All four paths get the same time suffix so the files of one run share a
 						// stem, and only resultpath gets ".jpg". Hour, minute and second are not
-						// zero-padded, so 9:05:07 becomes "957". The fields are appended to, not
-						// reset, on every tap of Next.
-						resultpath+=time.format3339(true)+"_"+time.hour+time.minute+time.second+".jpg";
-						uploadFilepath+=time.format3339(true)+"_"+time.hour+time.minute+time.second;
-						combine_img_path+=time.format3339(true)+"_"+time.hour+time.minute+time.second;
-						combine_contour_path+=time.format3339(true)+"_"+time.hour+time.minute+time.second;
+						// zero-padded, so 9:05:07 becomes "957". Each tap of Next builds them anew
+						// from their folders.
+						resultpath=getString(R.string.str_save_result)+time.format3339(true)+"_"+time.hour+time.minute+time.second+".jpg";
+						uploadFilepath=getString(R.string.str_combine_template_contour2)+time.format3339(true)+"_"+time.hour+time.minute+time.second;
+						combine_img_path=getString(R.string.str_combine_image)+time.format3339(true)+"_"+time.hour+time.minute+time.second;
+						combine_contour_path=getString(R.string.str_combine_image_contour)+time.format3339(true)+"_"+time.hour+time.minute+time.second;
 						// The combine and inpaint work runs off the UI thread. Errors come back
 						// through maphandler, because the alert dialog has to be shown from the
 						// main thread.
@@ -473,7 +470,6 @@ public class Graphforecontour extends Activity{
     	{
     		File myCaptureFile = new File(path); // 檔案完整路徑  
     		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));  
-    		// Failures are only logged, so the caller carries on without the file.
     		mBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos); // 畫質
     		bos.flush();  
     		bos.close();
@@ -481,6 +477,8 @@ public class Graphforecontour extends Activity{
     	catch(Exception e)
     	{
     		Log.e("TAG", e.getMessage());
+    		// Next's thread shows the inpaint error rather than a result without its file.
+    		throw new RuntimeException(e);
     	}
     	
     }
@@ -565,8 +563,11 @@ public class Graphforecontour extends Activity{
 		//通知 Gallery 掃描資料夾
 		sendBroadcast(new Intent(
 				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, 
-				Uri.parse("file:/"+Environment.getExternalStorageDirectory()+"/Funpic/") 
+				Uri.parse("file://"+Environment.getExternalStorageDirectory()+"/Funpic/") 
 		));	
+		graph.bm.recycle();
+		graph.mBitmap.recycle();
+		graph.mBitmap1.recycle();
 		super.onDestroy();
 	}
 	

@@ -367,7 +367,7 @@ public class ModifiedFastMarchingMethod {
 				// column of (i, j) are never used.
 				if ((i + ii + 1 >= 0) && (i + ii + 1 < w) && (i + ii - 1 >= 0)
 						&& (i + ii - 1 < w) && (j + jj + 1 >= 0)
-						&& (j + jj + 1 < h) && (j + jj - 1 > 0)
+						&& (j + jj + 1 < h) && (j + jj - 1 >= 0)
 						&& (j + jj - 1 < h) && (i >= 0) && (i < w) && (j >= 0)
 						&& (j < h) && flags.alive(i + ii, j + jj) && ii != 0
 						&& jj != 0) {
@@ -460,7 +460,7 @@ public class ModifiedFastMarchingMethod {
 
 			float r = (float) Math.sqrt(gx_r * gx_r + gy_r * gy_r);
 			// Each channel gradient is scaled to unit length unless nearly zero, so the added gx +
-			// gy stays within about ±1.41 levels.
+			// gy stays within about ±1.41 levels; the sum is then held within 0..255.
 			if (r > 0.00001) {
 				gx_r /= r;
 				gy_r /= r;
@@ -479,8 +479,9 @@ public class ModifiedFastMarchingMethod {
 			c_g = (gx_g + gy_g);
 			c_b = (gx_b + gy_b);
 		}
-		img.setPixel(i, j, Color.rgb((int) (im_r / cnt + c_r),
-				(int) (im_g / cnt + c_g), (int) (im_b / cnt + c_b)));
+		img.setPixel(i, j, Color.rgb(Math.max(0, Math.min(255, (int) (im_r / cnt + c_r))),
+				Math.max(0, Math.min(255, (int) (im_g / cnt + c_g))),
+				Math.max(0, Math.min(255, (int) (im_b / cnt + c_b)))));
 
 		add_to_narrowband(i, j);
 	}

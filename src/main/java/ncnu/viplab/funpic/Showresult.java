@@ -89,10 +89,13 @@ public class Showresult extends Activity {
 					+ currentTime.getDate() + "-" + currentTime.getHours()
 					+ "-" + currentTime.getMinutes() + "-"
 					+ currentTime.getSeconds() + ".jpg";
-			saveImg(filePath, bm, Bitmap.CompressFormat.JPEG);
+			if (saveImg(filePath, bm, Bitmap.CompressFormat.JPEG))
 			Toast
 					.makeText(Showresult.this, getString(R.string.str_saveok),
 							Toast.LENGTH_SHORT).show();
+			else
+				Toast.makeText(Showresult.this, getString(R.string.str_err_ocu),
+						Toast.LENGTH_SHORT).show();
 		}
 			break;
 		case 1: {
@@ -352,7 +355,7 @@ public class Showresult extends Activity {
 		// This asks the media scanner to index the Funpic folder so that new images appear in the
 		// gallery.
 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
-				.parse("file:/" + Environment.getExternalStorageDirectory()
+				.parse("file://" + Environment.getExternalStorageDirectory()
 						+ "/Funpic/")));
 		super.onDestroy();
 	}

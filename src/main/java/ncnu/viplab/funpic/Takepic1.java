@@ -67,8 +67,8 @@ public class Takepic1 extends Activity implements SurfaceHolder.Callback{
 				screenOri = dp.getOrientation();
 				Log.i("screenOri : ",String.valueOf(screenOri));
 				try{
-					// Only the first touch starts a capture. The flag goes back to true only if
-					// starting the capture throws here. The D-pad path does not check it.
+					// Only the first touch starts a capture. The flag goes back to true if starting
+					// the capture throws here, or if its picture cannot be saved (mRetake).
 					if(first==true){
 						first=false;
 						// The display rotation picks the callback chain, and so how much the saved
@@ -131,6 +131,10 @@ public class Takepic1 extends Activity implements SurfaceHolder.Callback{
 				
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 				if (checkSDCard()){
+					// As a touch, only the first press starts a capture.
+					if(first==false)
+						break;
+					first=false;
 					dp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 					screenOri = dp.getOrientation();
 					Log.i("screenOri : ",String.valueOf(screenOri));
@@ -385,14 +389,15 @@ public class Takepic1 extends Activity implements SurfaceHolder.Callback{
 	private final OnZoomChangeListener onzoom = new OnZoomChangeListener(){
 		public void onZoomChange(int zoomValue, boolean stopped, Camera camera) {
 			// Parameters are read from mCamera01 but applied to the camera argument. The key
-			// handler also calls this directly, not only the camera.
+			// handler also calls this directly, not only the camera, whose reports during a smooth
+			// zoom (stopped false) start no new one.
 			Camera.Parameters params = mCamera01.getParameters();
 			params.getZoom();
 			Log.i("zoom", "on" +String.valueOf(zoomValue)+" "+params.get("max-taking-picture-zoom"));
 			if(params.isSmoothZoomSupported()){
 				// Smooth zoom is requested only for values within the hardware maximum. Larger
 				// values are ignored.
-				if(zoomValue<=params.getMaxZoom())camera.startSmoothZoom(zoomValue);
+				if(stopped && zoomValue<=params.getMaxZoom())camera.startSmoothZoom(zoomValue);
 			}else{
 				if(params.isZoomSupported()){
 					try{
@@ -448,7 +453,7 @@ public class Takepic1 extends Activity implements SurfaceHolder.Callback{
 					matrix.postScale(scaleWidth, scaleHeight);
 					Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0,bm.getWidth(), bm.getHeight(), matrix, true);
 					// If anything from here on throws, no file, activity start or finish happens,
-					// and this catch stays silent.
+					// and the catch lets the user take the picture again.
 					bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile)); 
 					resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 					bos.flush();
@@ -469,6 +474,7 @@ public class Takepic1 extends Activity implements SurfaceHolder.Callback{
 				} 
 				catch (Exception e) 
 				{
+					mRetake.run();
 				}
 		}
 	}; 
@@ -514,7 +520,7 @@ public class Takepic1 extends Activity implements SurfaceHolder.Callback{
 					Takepic1.this.finish();
 				} 
 				catch (Exception e) 
-				{ Log.i("123", "In camera takepic2 Error: "+e.toString()); }
+				{ Log.i("123", "In camera takepic2 Error: "+e.toString()); mRetake.run(); }
 		}
 	}; 
 	
@@ -558,9 +564,19 @@ public class Takepic1 extends Activity implements SurfaceHolder.Callback{
 					Takepic1.this.finish();
 				} 
 				catch (Exception e) 
-				{ Log.i("123", "In camera takepic2 Error: "+e.toString()); }
+				{ Log.i("123", "In camera takepic2 Error: "+e.toString()); mRetake.run(); }
 		}
 	}; 
+	
+	/** After a failed capture: the preview again, the error, and a touch takes a new picture. */
+	private final Runnable mRetake = new Runnable(){
+		public void run(){
+			resetCamera();
+			initCamera(screenOri);
+			first=true;
+			mTextView01.setText(getResources().getText(R.string.str_takepicerror).toString());
+		}
+	};
 	
 	private boolean checkSDCard(){
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
@@ -572,7 +588,7 @@ public class Takepic1 extends Activity implements SurfaceHolder.Callback{
 	}
 	public void mMakeTextToast(String str, boolean isLong){
 		if(isLong==true){
-			Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, str, Toast.LENGTH_LONG).show();
 		}else{
 			Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
 		}
@@ -580,7 +596,7 @@ public class Takepic1 extends Activity implements SurfaceHolder.Callback{
 	protected void onDestroy(){
 		//通知媒體庫掃描 Funpic 目錄
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                Uri.parse("file:/" + Environment.getExternalStorageDirectory()+"/Funpic/")));
+                Uri.parse("file://" + Environment.getExternalStorageDirectory()+"/Funpic/")));
 		super.onDestroy();
 	}
 }

@@ -171,10 +171,9 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 		public void onPictureTaken(byte[] data, Camera camera) {
 			Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
 			time.setToNow();
-			// uploadFile starts as the save directory, and the date and time are appended directly
-			// to it. The time fields are not zero-padded: at 9:05:07 the suffix after the date is
-			// "_957.jpg".
-			uploadFile += time.format3339(true) + "_" + time.hour + time.minute + time.second + ".jpg";
+			// uploadFile is the save directory with the date and time appended directly to it. The
+			// time fields are not zero-padded: at 9:05:07 the suffix after the date is "_957.jpg".
+			uploadFile = getString(R.string.str_take_picture2_save_path) + time.format3339(true) + "_" + time.hour + time.minute + time.second + ".jpg";
             File myCaptureFile = new File(uploadFile);
             
              		    
@@ -205,7 +204,7 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 
 				// Uses the same date and time as the foreground file, so the result and the
 				// capture share one file name in their two directories.
-				saveResultPath+=time.format3339(true)+ "_" + time.hour + time.minute + time.second + ".jpg";
+				saveResultPath=getString(R.string.str_save_result)+time.format3339(true)+ "_" + time.hour + time.minute + time.second + ".jpg";
 				Intent intent = new Intent();
 				Bundle bundle = getIntent().getExtras();
 				bundle.putString("type", type);
@@ -230,6 +229,9 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 	              	     		  finish();                                              	                        
 	                        } catch (Exception e) {
 	                            e.printStackTrace();
+	                            runOnUiThread(mRetake);
+	                        } finally {
+	                            myDialog.dismiss();
 	                        }
 	                    }
 					}.start();
@@ -237,11 +239,13 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 						// In this mode only the file path is passed on, so the bitmap is freed
 						// right away.
 						resizedBitmap.recycle();
+						myDialog.dismiss();
 					    intent.setClass(Takepic2.this, Graphforecontour.class);
 					    startActivity(intent);
 					    finish();
 					}
 				}catch (Exception ex) {
+					mRetake.run();
 	    		}				
 		}
 		
@@ -253,7 +257,7 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 			public void onPictureTaken(byte[] data, Camera camera) {
 				Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
 				time.setToNow();
-				uploadFile+= time.format3339(true) + "_" + time.hour + time.minute + time.second + ".jpg";
+				uploadFile=getString(R.string.str_take_picture2_save_path)+ time.format3339(true) + "_" + time.hour + time.minute + time.second + ".jpg";
 	            File myCaptureFile = new File(uploadFile);
 
 	            try
@@ -283,7 +287,7 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 	    				bos.close();		    		
 
 				    	resetCamera();
-						saveResultPath+=time.format3339(true) + "_" + time.hour + time.minute + time.second + ".jpg";
+						saveResultPath=getString(R.string.str_save_result)+time.format3339(true) + "_" + time.hour + time.minute + time.second + ".jpg";
 						Intent intent = new Intent();
 						Bundle bundle = getIntent().getExtras();
 						bundle.putString("type", type);
@@ -309,16 +313,21 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 			                           
 			                        } catch (Exception e) {
 			                            e.printStackTrace();
+			                            runOnUiThread(mRetake);
+			                        } finally {
+			                            myDialog.dismiss();
 			                        }
 			                    }
 							}.start();
 							}else{
 							resizedBitmap.recycle();
+							myDialog.dismiss();
 							intent.setClass(Takepic2.this, Graphforecontour.class);
 							startActivity(intent);
 							finish();
 					    }					
 	    				}catch (Exception ex) {
+	    					mRetake.run();
 	    	    		}
 	    		
 			}
@@ -331,7 +340,7 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 			public void onPictureTaken(byte[] data, Camera camera) {
 				Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
 				time.setToNow();
-				uploadFile+= time.format3339(true) + "_" + time.hour + time.minute + time.second + ".jpg";
+				uploadFile=getString(R.string.str_take_picture2_save_path)+ time.format3339(true) + "_" + time.hour + time.minute + time.second + ".jpg";
 	            File myCaptureFile = new File(uploadFile);
 
 	            try
@@ -359,7 +368,7 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 	    				bos.close();		    		
 
 				    	resetCamera();
-						saveResultPath+=time.format3339(true) + "_" + time.hour + time.minute + time.second + ".jpg";
+						saveResultPath=getString(R.string.str_save_result)+time.format3339(true) + "_" + time.hour + time.minute + time.second + ".jpg";
 						Intent intent = new Intent();
 						Bundle bundle = getIntent().getExtras();
 						bundle.putString("type", type);
@@ -385,17 +394,22 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 			                           
 			                        } catch (Exception e) {
 			                            e.printStackTrace();
+			                            runOnUiThread(mRetake);
+			                        } finally {
+			                            myDialog.dismiss();
 			                        }
 			                    }
 							}.start();
 							}else{
 							resizedBitmap.recycle();
+							myDialog.dismiss();
 							intent.setClass(Takepic2.this, Graphforecontour.class);
 							startActivity(intent);
 							finish();
 					    }					
 	    				}catch (Exception ex) {
 	    					 Log.i("123","In camera takepic2 Error: "+ex.toString());
+	    					 mRetake.run();
 	    	    		}
 	    		
 			}
@@ -413,8 +427,9 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 		        		Log.i("screenOri : ",String.valueOf(screenOri));
 	        			try
 	            		{	        
-	            			// Only the first touch starts a capture. The flag is cleared again
-	            			// only when starting the capture throws, so the user can retry.
+	            			// Only the first touch starts a capture. The flag is set again when
+	            			// starting the capture throws, or when the capture or merge fails
+	            			// (mRetake), so the user can retry.
 	            			if(first == true)
 	            			{
 	            				first = false;
@@ -444,13 +459,13 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 
 	    
 	    @Override   
-	    protected void onStop() {  
-	    	// Frees the template bitmap once the screen is no longer visible.
+	    protected void onDestroy() {  
+	    	// Frees the template bitmap once the screen is gone; the overlay draws it until then.
 	    	if(background_contour != null)
 	    	{
 	    		background_contour.recycle();
 	    	}
-	    	super.onStop();  
+	    	super.onDestroy();  
 	        }
 	
 		@Override
@@ -503,6 +518,10 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 		    case KeyEvent.KEYCODE_DPAD_CENTER://拍攝按鈕
 		    	if(checkSDCard() )
 		    	{
+		    		// As a touch, only the first press starts a capture.
+		    		if(first == false)
+		    			break;
+		    		first = false;
 		    		dp =((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 	        		screenOri = dp.getOrientation();
 	        	    Log.i("screenOri : ",String.valueOf(screenOri));
@@ -879,7 +898,7 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 	//儲存Bitmap
 	public void save_img(String path, Bitmap mBitmap)
 	{
-	// A failed save is only logged. The caller still goes on to open Showresult.
+	// A failed save throws, so the caller does not open Showresult.
 	String file_path=path;
 	    try{
 	        File myCaptureFile = new File(file_path);
@@ -892,10 +911,21 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 	    }catch(Exception e){
 	        //儲存失敗
 	        Log.e("TAG", e.getMessage());
+	        throw new RuntimeException(e);
 	    }
 
 	}
 	
+	
+	/** After a failed capture or merge: the preview again, the error, and a touch takes a new picture. */
+	private final Runnable mRetake = new Runnable(){
+		public void run(){
+			resetCamera();
+			initCamera(screenOri);
+			first = true;
+			mTextView01.setText(getResources().getText(R.string.str_takepicerror).toString());
+		}
+	};
 	
 	private boolean checkSDCard()
 	{
@@ -907,7 +937,7 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 	{
 		if(isLong == true)
 		{
-			Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, str, Toast.LENGTH_LONG).show();
 		}
 		else
 		{

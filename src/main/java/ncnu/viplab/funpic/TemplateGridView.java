@@ -81,15 +81,15 @@ public class TemplateGridView extends Activity {
 	        	File f = files[i];
 	        	String s = f.getPath();
 	        	if(getImageFile(s)){
-	        		// Skips "template" (8 chars) plus the following separator, e.g.
+	        		// Skips the folder's "template/" (9 chars), e.g.
 	        		// "/sdcard/FunPic/template/Cat.PNG" gives "cat.png".
-	        		String tempstr = s.substring(s.lastIndexOf("template") + 9 , s.length()).toLowerCase();
+	        		String tempstr = s.substring(s.lastIndexOf("template/") + 9 , s.length()).toLowerCase();
 	        		// Cuts at the first dot, so "cat.png" gives "cat" and "a.b.png" gives "a";
 	        		// getImageFile has already ensured a dot exists.
 	        		tempstr = tempstr.substring(0 , tempstr.indexOf(".")).toLowerCase();
 	        		tempstr = this.getString(R.string.str_combine_template_contour1) + tempstr;
-	        		new File(tempstr);
-	        		if(f.exists()){
+	        		// A template is kept only with its contour file.
+	        		if(new File(tempstr).exists()){
 	        			list.add(f.getPath());
 	        		}else{
 	        			f.delete();

@@ -33,6 +33,14 @@ public class DrawingTest extends Host {
 				.putExtra("combine", combine).putExtra("foreground", b));
 	}
 
+	/** A photo that cannot be decoded leaves the screen empty, and leaving it does not crash. */
+	@Test
+	public void undecodablePhotoLeavesWithoutACrash() throws Exception {
+		String notAPhoto = folder.newFile("not-a-photo.jpg").getPath();
+		start(Graphcontour.class, new Intent().putExtra("type", "1").putExtra("isKusoMode", true).putExtra("img_path", notAPhoto))
+				.pause().stop().destroy();
+	}
+
 	@Test
 	public void nextWithNothingDrawnShowsTheToast() throws Exception {
 		for (Activity screen : new Activity[] {graphcontour().get(), graphforecontour("/sdcard/FunPic/contour/none").get()}) {

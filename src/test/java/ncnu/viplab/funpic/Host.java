@@ -130,6 +130,11 @@ public abstract class Host {
 
 	/** Funpic, Takepic1 with picture A, Graphcontour with REGION drawn, then Next. */
 	ActivityController<Takepic2> toTakepic2(boolean kusoMode) throws Exception {
+		return toTakepic2(toGraphcontour(kusoMode));
+	}
+
+	/** Funpic, then Takepic1 with picture A. */
+	ActivityController<Graphcontour> toGraphcontour(boolean kusoMode) throws Exception {
 		ActivityController<Funpic> main = launch();
 		if (!kusoMode)
 			shadowOf(main.get()).clickMenuItem(3);
@@ -137,7 +142,7 @@ public abstract class Host {
 		ActivityController<Takepic1> takepic1 = next(main, Takepic1.class);
 		cameraSeesA();
 		touch(takepic1.get());
-		return toTakepic2(next(takepic1, Graphcontour.class));
+		return next(takepic1, Graphcontour.class);
 	}
 
 	ActivityController<Takepic2> toTakepic2(ActivityController<Graphcontour> graph) {

@@ -3,6 +3,7 @@ package ncnu.viplab.funpic;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.GridView;
@@ -41,6 +42,21 @@ public class JobsTest extends Host {
 		assertEquals(first.getIntent().getStringExtra("img_path"), second.getIntent().getStringExtra("img_path"));
 		assertEquals(first.getIntent().getStringExtra("combine"), second.getIntent().getStringExtra("combine"));
 		assertFunnyResult(second);
+	}
+
+	/** Leaving the app while Next's thread saves the template, or merges and inpaints, loses neither. */
+	@Test
+	public void leavingWhileNextWorksLosesNothing() throws Exception {
+		ActivityController<Graphcontour> graph = toGraphcontour(false);
+		drawRound(drawing(graph.get()), REGION);
+		shadowOf(graph.get()).clickMenuItem(2);
+		graph.pause().stop();
+		ActivityController<Graphforecontour> fore = toForeground(start(Takepic2.class, startedFrom(graph.get())));
+		shadowOf(fore.get()).clickMenuItem(2);
+		fore.pause().stop();
+		Intent shown = startedFrom(fore.get());
+		assertEquals(Showresult.class.getName(), shown.getComponent().getClassName());
+		assertColour("foreground, from B", GREEN, pixel(decode(shown.getStringExtra("result")), FOREGROUND.centerX(), FOREGROUND.centerY()));
 	}
 
 	@Test

@@ -54,6 +54,14 @@ public class ShowresultTest extends Host {
 	}
 
 	@Test
+	public void aSaveThatFailsSaysSo() throws Exception {
+		ActivityController<Showresult> show = showResult();
+		clean(); // no /sdcard to save in
+		shadowOf(show.get()).clickMenuItem(0);
+		assertEquals(string(R.string.str_err_ocu), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void saveKeepsACopyAndRestartAndBackOpenFunpic() throws Exception {
 		ActivityController<Showresult> show = showResult();
 		shadowOf(show.get()).clickMenuItem(0);

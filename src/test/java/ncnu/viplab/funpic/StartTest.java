@@ -33,6 +33,6 @@ public class StartTest extends Host {
 				} catch (Resources.NotFoundException undefined) {
 				}
 			}
-		assertEquals(76, defined);
+		assertEquals(77, defined);
 	}
 }

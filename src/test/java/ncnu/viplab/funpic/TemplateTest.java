@@ -21,15 +21,9 @@ public class TemplateTest extends Host {
 
 	@Test
 	public void deletedTemplatesLeaveTheGridAndTheLastShowsTheWarning() throws Exception {
-		File templates = new File(string(R.string.str_photo_contour));
+		template("2026-12-17_101", true);
+		template("2026-12-17_102", true);
 		File contours = new File(string(R.string.str_combine_template_contour1));
-		templates.mkdirs();
-		contours.mkdirs();
-		File picture = picture("a", 320, 240, RED, OLD, YELLOW);
-		for (String name : new String[] {"2026-12-17_101", "2026-12-17_102"}) {
-			Files.copy(picture.toPath(), new File(templates, name + ".png").toPath());
-			Files.copy(picture.toPath(), new File(contours, name).toPath());
-		}
 		ActivityController<TemplateGridView> grid = start(TemplateGridView.class, new Intent());
 		GridView view = grid.get().findViewById(R.id.PhoneImageGrid);
 		assertEquals(2, view.getAdapter().getCount());
@@ -53,6 +47,30 @@ public class TemplateTest extends Host {
 		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(grid.get().isFinishing());
+	}
+
+	/** A template is listed only with its contour file, whatever its name. */
+	@Test
+	public void theGridListsTemplatesWithTheirContour() throws Exception {
+		File named = template("mytemplate", true);
+		template("2026-12-17_103", false);
+		GridView view = start(TemplateGridView.class, new Intent()).get().findViewById(R.id.PhoneImageGrid);
+		assertEquals(1, view.getAdapter().getCount());
+		assertEquals(named.getPath(), ((TemplateGridView.ImageAdapter) view.getAdapter()).getPath(0));
+	}
+
+	/** A template as Graphcontour saves it, with its contour file or without. */
+	private File template(String name, boolean withContour) throws Exception {
+		File templates = new File(string(R.string.str_photo_contour));
+		File contours = new File(string(R.string.str_combine_template_contour1));
+		templates.mkdirs();
+		contours.mkdirs();
+		File picture = picture("a", 320, 240, RED, OLD, YELLOW);
+		File template = new File(templates, name + ".png");
+		Files.copy(picture.toPath(), template.toPath());
+		if (withContour)
+			Files.copy(picture.toPath(), new File(contours, name).toPath());
+		return template;
 	}
 
 	private static ActivityController<SelectTemplateControl> open(ActivityController<TemplateGridView> grid, GridView view) {
