@@ -234,8 +234,8 @@ public class Graphcontour extends Activity {
 									time.setToNow();									
 									String timeAndDate=time.format3339(true)+"_"+time.hour+time.minute+time.second;									
 									String saveTemplateName=uploadFileName+timeAndDate+".png";				
-									String saveUseOnCombinePotoName=save_contour_name+timeAndDate;								
-									graph.saveImg(saveUseOnCombinePotoName, graph.mBitmap1, Bitmap.CompressFormat.JPEG);
+									String saveUseOnCombinePhotoName=save_contour_name+timeAndDate;								
+									graph.saveImg(saveUseOnCombinePhotoName, graph.mBitmap1, Bitmap.CompressFormat.JPEG);
 									graph.combine(false,saveTemplateName);
 									Log.i("123","case 2");
 									Intent intent=new Intent();
@@ -243,7 +243,7 @@ public class Graphcontour extends Activity {
 									Bundle bundle = new Bundle();
 									bundle.putString("type", phototype);
 									bundle.putBoolean("isKusoMode", isKusoMode);
-									bundle.putString("combine", saveUseOnCombinePotoName);
+									bundle.putString("combine", saveUseOnCombinePhotoName);
 									bundle.putString("template", saveTemplateName);	
 									bundle.putString("img_path", img_path);
 									intent.putExtras(bundle);
@@ -1023,7 +1023,7 @@ public class Graphcontour extends Activity {
         {
                 if(Isweb)
                 {
-                    Bitmap backgroung_bm=Bitmap.createBitmap(contour);
+                    Bitmap background_bm=Bitmap.createBitmap(contour);
                     int b,g,r,s_rgb,argb;                       
                     // Indexes mBitmap1, bm and contour with the same coordinates. All three must
                     // share the photo's size, which holds while bm is the bitmap that defined
@@ -1040,18 +1040,18 @@ public class Graphcontour extends Activity {
                             if ((r==255)&&(g==255)&&(b==255))
                             {
                                 contour.setPixel(i,j,Color.argb(0, 255, 255, 255));
-                                backgroung_bm.setPixel(i,j,Color.argb(255,(s_rgb>>16)&0xFF,(s_rgb>>8)&0xFF,s_rgb&0xFF));
+                                background_bm.setPixel(i,j,Color.argb(255,(s_rgb>>16)&0xFF,(s_rgb>>8)&0xFF,s_rgb&0xFF));
                             }
                             else
                             {
                                 contour.setPixel(i,j,Color.argb(255,(s_rgb>>16)&0xFF,(s_rgb>>8)&0xFF,s_rgb&0xFF));
-                                backgroung_bm.setPixel(i,j,Color.argb(255,0,0,0));
+                                background_bm.setPixel(i,j,Color.argb(255,0,0,0));
                             }
                         }
                     }      
                     
                     saveImg(saveFileName, contour, Bitmap.CompressFormat.PNG);                     
-                    return backgroung_bm;                 	                    		
+                    return background_bm;                 	                    		
                 }
                 else
                 {

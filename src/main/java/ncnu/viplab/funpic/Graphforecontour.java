@@ -372,11 +372,11 @@ public class Graphforecontour extends Activity{
 	}
 	
 	
-	private void inpaint(Flags flags, Bitmap combine_img, float[][] data,
-			float[][] data2, float[][] dist, int b_radius2, boolean dst_wt2,
-			boolean lev_wt2) {
+	private void inpaint(Flags flags, Bitmap combine_img, float[][] grad_x,
+			float[][] grad_y, float[][] dist, int b_radius, boolean dst_wt,
+			boolean lev_wt) {
 		ModifiedFastMarchingMethod mfmm=new ModifiedFastMarchingMethod(flags);
-		mfmm.setvariable(combine_img,data,data2,dist,b_radius2,dst_wt2,lev_wt2);
+		mfmm.setvariable(combine_img,grad_x,grad_y,dist,b_radius,dst_wt,lev_wt);
 		
 		mfmm.execute();
 	}

@@ -323,21 +323,21 @@ public class ModifiedFastMarchingMethod {
 	 * The first pair is the neighbour to tag, the second the pixel just frozen. Neighbours already
 	 * in the band are still returned for recomputation, but their colour is not refilled.
 	 */
-	private void tag_nbs(int min_i, int min_j, int i, int j,
+	private void tag_nbs(int i, int j, int min_i, int min_j,
 			List<Coord> nbs) {
-		if (min_i < 0 || min_i >= nx || min_j < 0 || min_j >= ny
-				|| flags.alive(min_i, min_j) || flags.extremum(min_i, min_j)
-				|| flags.fore(min_i, min_j))
+		if (i < 0 || i >= nx || j < 0 || j >= ny
+				|| flags.alive(i, j) || flags.extremum(i, j)
+				|| flags.fore(i, j))
 			return;
 
 		Coord coord = new Coord();
-		coord.x = min_i;
-		coord.y = min_j;
+		coord.x = i;
+		coord.y = j;
 		nbs.add(coord);
 		// diffuse indexes nbs by nn, so nn must equal nbs.size().
 		nn++;
-		if (!flags.FLAG[min_i][min_j].equals(Flags.FLAG_TYPE.NARROW_BAND)) {
-			add_to_narrowband(min_i, min_j, i, j);
+		if (!flags.FLAG[i][j].equals(Flags.FLAG_TYPE.NARROW_BAND)) {
+			add_to_narrowband(i, j, min_i, min_j);
 		}
 	}
 
@@ -486,14 +486,14 @@ public class ModifiedFastMarchingMethod {
 		add_to_narrowband(i, j);
 	}
 
-	private void add_to_narrowband(int min_i, int min_j) {
+	private void add_to_narrowband(int i, int j) {
 
-		flags.FLAG[min_i][min_j] = Flags.FLAG_TYPE.NARROW_BAND;
+		flags.FLAG[i][j] = Flags.FLAG_TYPE.NARROW_BAND;
 		Coord coord = new Coord();
-		coord.x = min_i;
-		coord.y = min_j;
+		coord.x = i;
+		coord.y = j;
 		Coord_list.add(coord);
-		value_list.add(flags.value(min_i, min_j));	
+		value_list.add(flags.value(i, j));	
 		
 	}
 
@@ -515,15 +515,15 @@ public class ModifiedFastMarchingMethod {
 	 * Must run before execute: add_to_narrowband reads img, dist and both gradients and writes
 	 * filled pixels back with setPixel, so img has to be mutable.
 	 */
-	public void setvariable(Bitmap combine_img, float[][] grad_x, float[][] grad_y, float[][] dist, int b_radius2, boolean dst_wt2, boolean lev_wt2) {
+	public void setvariable(Bitmap combine_img, float[][] grad_x, float[][] grad_y, float[][] dist, int b_radius, boolean dst_weighting, boolean lev_weighting) {
 
 		img = combine_img;
 		this.grad_x = grad_x;
 		this.grad_y = grad_y;
 		this.dist = dist;
-		B_radius = b_radius2;
-		dst_weighting = dst_wt2;
-		lev_weighting = lev_wt2;
+		B_radius = b_radius;
+		this.dst_weighting = dst_weighting;
+		this.lev_weighting = lev_weighting;
 		
 	}
 

@@ -50,7 +50,7 @@ public class TemplateGridView extends Activity {
 		// 指定GridView
 		gridView = (GridView) findViewById(R.id.PhoneImageGrid);
 		// 指定ImageAdapter出來的一些效果參數餃給GridView
-		imageAdapter = new ImageAdapter(this,getSDTempalte());
+		imageAdapter = new ImageAdapter(this,getSDTemplate());
 		gridView.setAdapter(imageAdapter);
 		//設定監聽事件
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -69,7 +69,7 @@ public class TemplateGridView extends Activity {
 	/**
 	 * 取得特定目錄底下的所有圖片
 	 */
-	private List<String> getSDTempalte(){
+	private List<String> getSDTemplate(){
 		List<String> list = new ArrayList<String>();
         File file = new File("/sdcard/FunPic/template/");
         // listFiles returns null when the directory is missing or cannot be read, which falls into
@@ -199,7 +199,7 @@ public class TemplateGridView extends Activity {
 			runOnUiThread(new Runnable(){
 				public void run() {
 					try{
-				    	imageAdapter = new ImageAdapter(TemplateGridView.this,getSDTempalte());
+				    	imageAdapter = new ImageAdapter(TemplateGridView.this,getSDTemplate());
 				    	gridView.setAdapter(imageAdapter);
 					}catch(Exception e){
 				  		 new AlertDialog.Builder(TemplateGridView.this)
