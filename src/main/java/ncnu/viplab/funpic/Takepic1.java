@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.hardware.Camera.AutoFocusCallback;
 import android.hardware.Camera.OnZoomChangeListener;
@@ -274,7 +275,7 @@ public class Takepic1 extends Activity implements SurfaceHolder.Callback{
 					
 					int rotation = getWindowManager().getDefaultDisplay().getRotation();
 					Log.i("rotation", String.valueOf(rotation));
-					parameters.setPictureFormat(256);
+					parameters.setPictureFormat(PixelFormat.JPEG);
 
 					List<Camera.Size> pSize = parameters.getSupportedPictureSizes(); 
 					List<Camera.Size> vSize = parameters.getSupportedPreviewSizes(); 

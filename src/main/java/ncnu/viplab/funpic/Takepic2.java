@@ -26,6 +26,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -433,14 +434,14 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 	            			if(first == true)
 	            			{
 	            				first = false;
-		            			// The display rotation picks the callback. 1 (90 degrees) saves
-		            			// unrotated, 0 saves turned 90 degrees, 3 saves unrotated, and 2
-		            			// takes no picture.
-		            			if(screenOri == 1)
+		            			// The display rotation picks the callback. ROTATION_90 saves
+		            			// unrotated, ROTATION_0 saves turned 90 degrees, ROTATION_270 saves
+		            			// unrotated, and ROTATION_180 takes no picture.
+		            			if(screenOri == Surface.ROTATION_90)
 		            		    	takePicture();
-				            	else if(screenOri == 0)
+				            	else if(screenOri == Surface.ROTATION_0)
 				            		takePicture2();
-				            	else if(screenOri == 3)
+				            	else if(screenOri == Surface.ROTATION_270)
 				            		takePicture3();				            			            			
 	            			}        			             		
 	            		}catch(Exception ex)
@@ -473,9 +474,8 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 		{
 		    switch(keyCode)
 		    {
-		    // Key code 4 is Back. It returns to Graphcontour with the same type, mode and
-		    // img_path.
-		    case 4:
+		    // Back returns to Graphcontour with the same type, mode and img_path.
+		    case KeyEvent.KEYCODE_BACK:
 		         Intent intent = new Intent();
 		         intent.setClass(Takepic2.this, Graphcontour.class);        
 		         Bundle bundle = new Bundle();       
@@ -525,11 +525,11 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 		    		dp =((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 	        		screenOri = dp.getOrientation();
 	        	    Log.i("screenOri : ",String.valueOf(screenOri));
-	        		if(screenOri == 1)
+	        		if(screenOri == Surface.ROTATION_90)
 		        	    takePicture();
-			        else if(screenOri == 0)
+			        else if(screenOri == Surface.ROTATION_0)
 			        	takePicture2();	
-			        else if(screenOri == 3)
+			        else if(screenOri == Surface.ROTATION_270)
 			        	takePicture3();						        	
 			        
 		    	}
