@@ -55,9 +55,6 @@ public class FastMarchingMethod{
     final int cb = 0;
     
     public FastMarchingMethod(Flags flagsin) {
-    	nx = 0;
-    	ny = 0;
-    	
         nx = flagsin.nx;
         ny = flagsin.ny;    
         flags = flagsin; 
@@ -87,14 +84,12 @@ public class FastMarchingMethod{
     public int execute() 
     {
         iteration = 0;
-        int cc = 0;
         // Stops when the band is empty or after N steps; each step takes one pixel out of the
         // band.
         while (iteration < N) {
         	addcallback (iteration);
             if (!diffuse()) break;
             iteration++;
-            cc++;
         }
 	    
 	    return iteration;
@@ -108,8 +103,6 @@ public class FastMarchingMethod{
     private boolean diffuse() 
     {
 	    List<NewValue> newp = new ArrayList<NewValue>();
-
-	    newp.clear();
 
 	    int newp_index = 0;
 	
@@ -130,7 +123,6 @@ public class FastMarchingMethod{
 	    // its neighbours.
 	    if (flags.value(min_i, min_j) >= maxf) return true; // finished
 	    List<Coord> nbs = new ArrayList<Coord>();
-	    nbs.clear();
 	    nn = 0;
 
 	    // tag surrounding pixels
@@ -249,7 +241,7 @@ public class FastMarchingMethod{
 
     private float SQR(float f)
     {
-	    return (float)(f * f);
+	    return f * f;
     }
     
     private float MIN(float x, float y)
@@ -299,12 +291,10 @@ public class FastMarchingMethod{
     {
     	maxf = i;
         iteration = 0;
-        int cc = 0;
         while (iteration<N ) {
 
             if (!diffuse()) break;
             iteration++;
-            cc++;
             
         }
 	    return iteration;

@@ -63,8 +63,8 @@ public class Flags{
 	    for (int y=0; y<ny; y++)
 	    {
 	    	// Only the red channel is read, bits 16-23 of the ARGB pixel.
-	    	int c =  (((combine_contour).getPixel(x,y)>>16) & 0xff);
-	    	int c2 =  (((foreground_contour).getPixel(x,y)>>16) & 0xff);
+	    	int c =  (combine_contour.getPixel(x,y)>>16) & 0xff;
+	    	int c2 =  (foreground_contour.getPixel(x,y)>>16) & 0xff;
 
 	    	// The sign of low picks the seeded side of the 125 threshold: dark pixels when it is
 	    	// positive, bright ones when it is negative, none when it is 0.

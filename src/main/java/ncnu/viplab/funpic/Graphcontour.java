@@ -645,7 +645,7 @@ public class Graphcontour extends Activity {
         							int r= (bm.getPixel(avgx_tmp+k+p, avgy_tmp+q)>>(16))&0xFF;
         	                        int g= (bm.getPixel(avgx_tmp+k+p, avgy_tmp+q)>>(8))&0xFF;
         	                        int b= bm.getPixel(avgx_tmp+k+p, avgy_tmp+q)&0xFF;
-        	                        mask[(q+1)*3+(p+1)]=(double)(r*0.3+g*0.59+b*0.11);
+        	                        mask[(q+1)*3+(p+1)]=r*0.3+g*0.59+b*0.11;
         						}            					
         					tmp_gradient=Math.sqrt(Math.pow(-mask[0*3+0]-2*mask[0*3+2]-mask[1*3+0]+mask[2*3+0]+2*mask[2*3+1]+mask[2*3+2],2)+
         				    		   		Math.pow((-mask[0*3+0]+mask[0*3+2]-2*mask[1*3+0]+2*mask[1*3+2]-mask[2*3+0]+mask[2*3+2]),2));
@@ -667,7 +667,7 @@ public class Graphcontour extends Activity {
         							int r= (bm.getPixel(avgx_tmp+p, avgy_tmp+k+q)>>(16))&0xFF;
         	                        int g= (bm.getPixel(avgx_tmp+p, avgy_tmp+k+q)>>(8))&0xFF;
         	                        int b= bm.getPixel(avgx_tmp+p, avgy_tmp+k+q)&0xFF;
-        	                        mask[(q+1)*3+(p+1)]=(double)(r*0.3+g*0.59+b*0.11);
+        	                        mask[(q+1)*3+(p+1)]=r*0.3+g*0.59+b*0.11;
         						}            					
         					tmp_gradient=Math.sqrt(Math.pow(-mask[0*3+0]-2*mask[0*3+2]-mask[1*3+0]+mask[2*3+0]+2*mask[2*3+1]+mask[2*3+2],2)+
         				    		   		Math.pow((-mask[0*3+0]+mask[0*3+2]-2*mask[1*3+0]+2*mask[1*3+2]-mask[2*3+0]+mask[2*3+2]),2));
@@ -696,7 +696,7 @@ public class Graphcontour extends Activity {
         									int r= (bm.getPixel(avgx_tmp+k+p, avgy_tmp+l+q)>>(16))&0xFF;
         	                                int g= (bm.getPixel(avgx_tmp+k+p, avgy_tmp+l+q)>>(8))&0xFF;
         	                                int b= bm.getPixel(avgx_tmp+k+p, avgy_tmp+l+q)&0xFF;
-        	                                mask[(q+1)*3+(p+1)]=(double)(r*0.3+g*0.59+b*0.11);
+        	                                mask[(q+1)*3+(p+1)]=r*0.3+g*0.59+b*0.11;
         								}            								        								            							
         							tmp_gradient=Math.sqrt(Math.pow(-mask[0*3+0]-2*mask[0*3+2]-mask[1*3+0]+mask[2*3+0]+2*mask[2*3+1]+mask[2*3+2],2)+
      				    		   		Math.pow((-mask[0*3+0]+mask[0*3+2]-2*mask[1*3+0]+2*mask[1*3+2]-mask[2*3+0]+mask[2*3+2]),2)); 
@@ -994,7 +994,6 @@ public class Graphcontour extends Activity {
          */
         private double findgradient(int x,int y)
         {
-        	double max,tmp_gradient=0;    		
     		double[ ]  mask=new double[9];   
 				for(int p=-1;p<=1;p++)
     				for(int q=-1;q<=1;q++)
@@ -1002,11 +1001,10 @@ public class Graphcontour extends Activity {
     					int r= (bm.getPixel(x+p, y+q)>>(16))&0xFF;
                         int g= (bm.getPixel(x+p, y+q)>>(8))&0xFF;
                         int b= bm.getPixel(x+p, y+q)&0xFF;
-                        mask[(q+1)*3+(p+1)]=(double)(r*0.3+g*0.59+b*0.11);
+                        mask[(q+1)*3+(p+1)]=r*0.3+g*0.59+b*0.11;
     				}            					
-				max=tmp_gradient=Math.sqrt(Math.pow(-mask[0*3+0]-2*mask[0*3+2]-mask[1*3+0]+mask[2*3+0]+2*mask[2*3+1]+mask[2*3+2],2)+
+				return Math.sqrt(Math.pow(-mask[0*3+0]-2*mask[0*3+2]-mask[1*3+0]+mask[2*3+0]+2*mask[2*3+1]+mask[2*3+2],2)+
 		        				    		   		Math.pow((-mask[0*3+0]+mask[0*3+2]-2*mask[1*3+0]+2*mask[1*3+2]-mask[2*3+0]+mask[2*3+2]),2));
-				return max;
         }         	        
         	           
         private void findpoint()
@@ -1034,9 +1032,9 @@ public class Graphcontour extends Activity {
                         {
                             argb=mBitmap1.getPixel(i, j);     
                             s_rgb=bm.getPixel(i, j);     
-                            b=(int) (argb&0xFF);
-                            g=(int) ((argb>>8)&0xFF);
-                            r=(int) ((argb>>16)&0xFF);
+                            b=argb&0xFF;
+                            g=(argb>>8)&0xFF;
+                            r=(argb>>16)&0xFF;
                             if ((r==255)&&(g==255)&&(b==255))
                             {
                                 contour.setPixel(i,j,Color.argb(0, 255, 255, 255));
@@ -1062,9 +1060,9 @@ public class Graphcontour extends Activity {
                         {
                             argb=mBitmap1.getPixel(i, j);     
                             s_rgb=bm.getPixel(i, j);     
-                            b=(int) (argb&0xFF);
-                            g=(int) ((argb>>8)&0xFF);
-                            r=(int) ((argb>>16)&0xFF);
+                            b=argb&0xFF;
+                            g=(argb>>8)&0xFF;
+                            r=(argb>>16)&0xFF;
                             if ((r==255)&&(g==255)&&(b==255))
                                 contour.setPixel(i,j,Color.argb(0, 255, 255, 255));
                             else

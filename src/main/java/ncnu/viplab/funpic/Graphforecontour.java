@@ -304,7 +304,7 @@ public class Graphforecontour extends Activity{
 		for(int i=0;i<background.getWidth() ;i++){
 			for(int j=0;j<background.getHeight() ;j++){				
 				//get contour
-				tmp = 0x00000000 | background_contour.getPixel(i, j) & 0x000000ff;
+				tmp = background_contour.getPixel(i, j) & 0x000000ff;
 				if(tmp <= 100)
 				{
 					combine_contour.setPixel(i, j, Color.rgb(255, 255, 255));
@@ -315,30 +315,29 @@ public class Graphforecontour extends Activity{
 				}
 				
 				tmp = foreground_contour.getPixel(i, j);
-				b = 0x00000000 | tmp & 0x000000ff;
-				g = 0x00000000 | (tmp >> 8) & 0x000000ff;
-				r = 0x00000000 | (tmp >> 16) & 0x000000ff;
+				b = tmp & 0x000000ff;
+				g = (tmp >> 8) & 0x000000ff;
+				r = (tmp >> 16) & 0x000000ff;
 				// The mask went through JPEG at quality 80, so drawn pixels may not come back as
 				// exactly 255. A threshold of 200 on all three channels still counts them as
 				// inside the drawn region.
 				if(r>=200 && g>=200 && b>=200)
 				{					
-					tmp=0;
 					// Inside the drawn region the pixel comes from the foreground image and is
 					// marked white in the contour. Everywhere else the background pixel is kept.
 					tmp=myview.bm.getPixel(i,j);
 					combine_contour.setPixel(i, j, Color.rgb(255, 255, 255));
-					r = 0x00000000 | (tmp >> 16) & 0x000000ff;
-					g = 0x00000000 | (tmp >> 8) & 0x000000ff;
-					b = 0x00000000 | tmp & 0x000000ff;
+					r = (tmp >> 16) & 0x000000ff;
+					g = (tmp >> 8) & 0x000000ff;
+					b = tmp & 0x000000ff;
 					combine_img.setPixel(i, j, Color.rgb(r, g, b));
 				}
 				else
 				{
 					tmp = background.getPixel(i, j);
-					r = 0x00000000 | (tmp >> 16) & 0x000000ff;
-					g = 0x00000000 | (tmp >> 8) & 0x000000ff;
-					b = 0x00000000 | tmp & 0x000000ff;
+					r = (tmp >> 16) & 0x000000ff;
+					g = (tmp >> 8) & 0x000000ff;
+					b = tmp & 0x000000ff;
 					combine_img.setPixel(i, j, Color.rgb(r, g, b));
 				}
 			}

@@ -145,7 +145,6 @@ public class ModifiedFastMarchingMethod {
 		// New values are buffered so every neighbour in this step is solved from VALUE as it was
 		// before any of them changed.
 		List<NewValue> newp = new ArrayList<NewValue>();
-		newp.clear();
 		int newp_index = 0;
 
 		// Take the first point of the Narrow Band
@@ -172,7 +171,6 @@ public class ModifiedFastMarchingMethod {
 
 		/* TAG neighbours */
 		List<Coord> nbs = new ArrayList<Coord>();
-		nbs.clear();
 
 		nn = 0;
 		int i = min_i;
@@ -270,7 +268,7 @@ public class ModifiedFastMarchingMethod {
 				// Solve the quadratic equation
 				r = 2.0f - SQR(vi_1j - vij_1);
 				if (r >= 0) {
-					r = (float) Math.sqrt((double) r);
+					r = (float) Math.sqrt(r);
 				} else {
 					return;
 				}
@@ -307,7 +305,7 @@ public class ModifiedFastMarchingMethod {
 	 * 
 	 */
 	private float SQR(float f) {
-		return ((f) * (f));
+		return f * f;
 	}
 
 	/*
@@ -316,7 +314,7 @@ public class ModifiedFastMarchingMethod {
 	 * 
 	 */
 	private float MIN(float x, float y) {
-		return ((x) < (y) ? (x) : (y));
+		return x < y ? x : y;
 	}
 
 	/**
@@ -351,7 +349,7 @@ public class ModifiedFastMarchingMethod {
 	private void add_to_narrowband(int i, int j, int active_i, int active_j) {
 		int w = img.getWidth();
 		int h = img.getHeight();
-		if (i < 0 || i >= img.getWidth() || j < 0 || j >= img.getHeight()) {
+		if (i < 0 || i >= w || j < 0 || j >= h) {
 			return;
 		}
 		int ii, jj;

@@ -111,7 +111,7 @@ public class SelectTemplateControl extends Activity implements View.OnClickListe
 													template_path.length()).toLowerCase();
 											// strip the file extension
 											String t3 = t2.substring(0,
-													t2.indexOf(".")).toLowerCase();
+													t2.indexOf("."));
 											// delete the matching contour file
 											String t4 = getString(R.string.str_combine_template_contour1)
 													+ t3;

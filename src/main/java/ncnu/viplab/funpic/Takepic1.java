@@ -182,13 +182,6 @@ public class Takepic1 extends Activity implements SurfaceHolder.Callback{
 		uploadFile = getString(R.string.str_take_picture1_save_path);
 		if (!checkSDCard()) mMakeTextToast(getResources().getText(R.string.str_err_nosd).toString(), true);
         
-		//取得系統預設螢幕大小
-		DisplayMetrics dm = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
-        double vWidth = (double)dm.widthPixels;
-        double vHigh = (double)dm.heightPixels;
-        double aspectRatio = vWidth / vHigh;
-		
 		dp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		screenOri = dp.getOrientation();
 

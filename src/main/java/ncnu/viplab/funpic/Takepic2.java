@@ -555,8 +555,7 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 			// template can be decoded.
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);			    			    			    			   
 	        setContentView(R.layout.takepic1);
-	        Bundle bundle = null; 
-	        bundle = this.getIntent().getExtras();
+	        Bundle bundle = this.getIntent().getExtras();
 	        
 	        // The activity must be started with extras, since bundle is used without a null check.
 	        img_path=bundle.getString("img_path"); 
@@ -899,9 +898,8 @@ public class Takepic2 extends Activity implements SurfaceHolder.Callback{
 	public void save_img(String path, Bitmap mBitmap)
 	{
 	// A failed save throws, so the caller does not open Showresult.
-	String file_path=path;
 	    try{
-	        File myCaptureFile = new File(file_path);
+	        File myCaptureFile = new File(path);
 	        BufferedOutputStream bos;
 	        bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
 	        mBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);

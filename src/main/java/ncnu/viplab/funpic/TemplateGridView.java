@@ -167,13 +167,12 @@ public class TemplateGridView extends Activity {
         	 //重複使用可收拾布局
         	if (convertView == null) {
     			LayoutInflater mInflater = getLayoutInflater();
-    			convertView = (View)mInflater.inflate(R.layout.imageview, null);
+    			convertView = mInflater.inflate(R.layout.imageview, null);
             }
-        	ImageView iv = new ImageView(mContext);
-        	iv = (ImageView) convertView.findViewById(R.id.grid_item_image);
+        	ImageView iv = (ImageView) convertView.findViewById(R.id.grid_item_image);
       		// Decodes the full file on every call; a file that cannot be decoded gives null, which
       		// leaves the cell empty.
-      		Bitmap bm = BitmapFactory.decodeFile(paths.get(position).toString()); 
+      		Bitmap bm = BitmapFactory.decodeFile(paths.get(position)); 
        		iv.setImageBitmap(bm);  	
        		iv.setScaleType(ImageView.ScaleType.FIT_CENTER); //圖片等比例縮放並置中
        		// Cells are a fixed 160 by 160 pixels.
