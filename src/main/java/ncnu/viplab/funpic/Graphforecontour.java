@@ -264,12 +264,12 @@ public class Graphforecontour extends Activity{
 	
 	public float[][] inpaint_img(Bitmap combine_contour,Bitmap foreground_contour){
 		float[][] values = new float[combine_contour.getWidth()][combine_contour.getHeight()];
-		Flags flagsin = new Flags(combine_contour,foreground_contour,-1);//倒three角
+		Flags flagsin = new Flags(combine_contour,foreground_contour,-1);//倒三角
 		Flags fcopy = new Flags(flagsin);
 		FastMarchingMethod fmm = new FastMarchingMethod(flagsin);
 		fmm.execute();
 		
-		Flags flagsout = new Flags(combine_contour,foreground_contour,1);//正three角
+		Flags flagsout = new Flags(combine_contour,foreground_contour,1);//正三角
 		FastMarchingMethod fmmo = new FastMarchingMethod(flagsout);
 		fmmo.execute(2*B_radius);
 		
@@ -434,14 +434,14 @@ public class Graphforecontour extends Activity{
 		// limit here.
 		int B_radius=5;
 		float[][] values = new float[combine_contour.getWidth()][combine_contour.getHeight()];
-		Flags flagsin = new Flags(combine_contour,foreground_contour,-1);//倒three角
+		Flags flagsin = new Flags(combine_contour,foreground_contour,-1);//倒三角
 		// The copy is taken before the march runs, so alive() below is asked of the starting
 		// flags, not the marched ones.
 		Flags fcopy = new Flags(flagsin);
 		FastMarchingMethod fmm = new FastMarchingMethod(flagsin);
 		fmm.execute();
 		Log.i("step", "FastMarchingMethod 1 ok");
-		Flags flagsout = new Flags(combine_contour,foreground_contour,1);//正three角
+		Flags flagsout = new Flags(combine_contour,foreground_contour,1);//正三角
 		FastMarchingMethod fmmo = new FastMarchingMethod(flagsout);
 		// The outward march gets a limit of 2*B_radius, which is 10 here.
 		fmmo.execute(2*B_radius);

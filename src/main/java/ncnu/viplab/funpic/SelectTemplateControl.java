@@ -32,7 +32,7 @@ public class SelectTemplateControl extends Activity implements View.OnClickListe
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Window features must be requested before setContentView adds content, so this stays
-		// above line 38.
+		// above that call.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
