@@ -86,7 +86,7 @@ public class TemplateGridView extends Activity {
 	        		String tempstr = s.substring(s.lastIndexOf("template/") + 9 , s.length()).toLowerCase();
 	        		// Cuts at the first dot, so "cat.png" gives "cat" and "a.b.png" gives "a";
 	        		// getImageFile has already ensured a dot exists.
-	        		tempstr = tempstr.substring(0 , tempstr.indexOf(".")).toLowerCase();
+	        		tempstr = tempstr.substring(0 , tempstr.indexOf("."));
 	        		tempstr = this.getString(R.string.str_combine_template_contour1) + tempstr;
 	        		// A template is kept only with its contour file.
 	        		if(new File(tempstr).exists()){
